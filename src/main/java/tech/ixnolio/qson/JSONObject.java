@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 
 /**
  * <p>
- * 一行数据,按字段名存值,保持列的顺序
+ * 一行数据,按字段名存值,保持放入的顺序
  * </p>
  */
 public class JSONObject extends LinkedHashMap<String, Object> {
