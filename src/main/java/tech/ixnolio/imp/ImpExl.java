@@ -301,10 +301,13 @@ public class ImpExl {
 		if (d == null) {
 			return "";
 		}
-		// Grouping is turned off on the shared static formatter, so 12345.0 becomes "12345" rather
-		// than "12,345" or scientific notation.
-		nformat.setGroupingUsed(false);
-		return nformat.format(d);
+		// Each call works on its own copy of the shared formatter, which is not thread-safe. Grouping
+		// is turned off and every fraction digit kept, so 12345.0 becomes "12345" rather than
+		// "12,345" or scientific notation, and 1.23456 is not rounded to "1.235".
+		NumberFormat nf = (NumberFormat) nformat.clone();
+		nf.setGroupingUsed(false);
+		nf.setMaximumFractionDigits(Integer.MAX_VALUE);
+		return nf.format(d);
 	}
 
 	public ImpExl setRules(String[][] rules) {

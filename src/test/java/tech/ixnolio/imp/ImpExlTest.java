@@ -151,11 +151,11 @@ public class ImpExlTest {
 	@Test
 	public void cellText() throws IOException {
 		Calendar when = new GregorianCalendar(2024, Calendar.MARCH, 5, 14, 30, 15);
-		byte[] b = xlsx(new Object[] { "数", "日期", "是否", "公式", "文字", "空" },
-				new Object[] { 12345, when, true, "=A2+1", "  张三 ", null });
-		JSONObject r = read(new ImpExl("n:数:1,t:日期:1,b:是否:1,f:公式:1,s:文字:1,e:空:1"), b).get(0);
-		assertEquals(row("n", "12345", "t", "2024-03-05 14:30:15", "b", "true", "f", "A2+1", "s",
-				"张三", "e", null), r);
+		byte[] b = xlsx(new Object[] { "数", "比率", "日期", "是否", "公式", "文字", "空" },
+				new Object[] { 12345, 1.23456, when, true, "=A2+1", "  张三 ", null });
+		JSONObject r = read(new ImpExl("n:数:1,d:比率:1,t:日期:1,b:是否:1,f:公式:1,s:文字:1,e:空:1"), b).get(0);
+		assertEquals(row("n", "12345", "d", "1.23456", "t", "2024-03-05 14:30:15", "b", "true", "f", "A2+1",
+				"s", "张三", "e", null), r);
 	}
 
 	@Test
